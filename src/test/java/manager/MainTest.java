@@ -43,6 +43,13 @@ public class MainTest {
         return result;
     }
 
+    /** Runs the action and checks that it exits with 0 and prints expected. */
+    private static void assertSucceeds(String expected, String... action) throws Exception {
+        Result result = run(action);
+        assertEquals(result.output, 0, result.exit);
+        assertTrue(result.output, result.output.contains(expected));
+    }
+
     /** Adds login afresh, dropping what an earlier run may have left. */
     private void freshUser(String login, String password) throws Exception {
         mgr.deleteUser(login);
@@ -56,9 +63,7 @@ public class MainTest {
     @Test
     public void addCreatesUserOnceOnly() throws Exception {
         mgr.deleteUser("t_add");
-        Result added = run("-add", "t_add", "-pw", "pw1");
-        assertEquals(added.output, 0, added.exit);
-        assertTrue(added.output.contains("Uspesne pridan uzivatel t_add"));
+        assertSucceeds("Uspesne pridan uzivatel t_add", "-add", "t_add", "-pw", "pw1");
         assertEquals("T_ADD", mgr.getUser("t_add").getUserName());
 
         assertEquals(101, run("-add", "t_add", "-pw", "pw1").exit);
@@ -68,9 +73,7 @@ public class MainTest {
     @Test
     public void displayFindsOnlyExistingUsers() throws Exception {
         freshUser("t_display", "pw1");
-        Result shown = run("-display", "t_display");
-        assertEquals(shown.output, 0, shown.exit);
-        assertTrue(shown.output.contains("Uzivatel existuje"));
+        assertSucceeds("Uzivatel existuje", "-display", "t_display");
 
         mgr.deleteUser("t_display");
         assertEquals(401 & 255, run("-display", "t_display").exit);
@@ -79,9 +82,7 @@ public class MainTest {
     @Test
     public void modifyChangesPassword() throws Exception {
         freshUser("t_modify", "oldpw");
-        Result changed = run("-modify", "t_modify", "-pw", "newpw");
-        assertEquals(changed.output, 0, changed.exit);
-        assertTrue(changed.output.contains("Uspesne zmeneno"));
+        assertSucceeds("Uspesne zmeneno", "-modify", "t_modify", "-pw", "newpw");
         connect("t_modify", "newpw").close();
         try {
             connect("t_modify", "oldpw").close();
@@ -98,9 +99,7 @@ public class MainTest {
     @Test
     public void deleteRemovesUser() throws Exception {
         freshUser("t_delete", "pw1");
-        Result deleted = run("-delete", "t_delete");
-        assertEquals(deleted.output, 0, deleted.exit);
-        assertTrue(deleted.output.contains("Uspesne smazan"));
+        assertSucceeds("Uspesne smazan", "-delete", "t_delete");
         assertNull(mgr.getUser("t_delete"));
 
         assertEquals(201, run("-delete", "t_delete").exit);
@@ -108,8 +107,6 @@ public class MainTest {
 
     @Test
     public void versionPrintsServerVersion() throws Exception {
-        Result version = run("-version", DATABASE);
-        assertEquals(version.output, 0, version.exit);
-        assertTrue(version.output, version.output.contains("Firebird"));
+        assertSucceeds("Firebird", "-version", DATABASE);
     }
 }
