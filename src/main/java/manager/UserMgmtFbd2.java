@@ -328,15 +328,18 @@ public class UserMgmtFbd2 {
         // "dbserver.example/3050:/data/po_test".
         String connString = hostName + "/" + port + ":" + database;
         gds.iscAttachDatabase(connString, handle, dpb);
+        try {
+            // The server's reply is limited to 1024 bytes; a longer reply ends in tag 2 and is only
+            // partly parsed.
+            byte[] databaseInfo = gds.iscDatabaseInfo(handle, DESCRIBE_DATABASE_INFO_BLOCK, 1024);
 
-        // The server's reply is limited to 1024 bytes; a longer reply ends in tag 2 and is only
-        // partly parsed.
-        byte[] databaseInfo = gds.iscDatabaseInfo(handle, DESCRIBE_DATABASE_INFO_BLOCK, 1024);
+            parseAttachDatabaseInfo(databaseInfo, handle);
 
-        parseAttachDatabaseInfo(databaseInfo, handle);
-
-        // Prints the version string stored on the handle by parseAttachDatabaseInfo.
-        System.out.println(((isc_db_handle_impl) handle).getVersion());
+            // Prints the version string stored on the handle by parseAttachDatabaseInfo.
+            System.out.println(((isc_db_handle_impl) handle).getVersion());
+        } finally {
+            gds.iscDetachDatabase(handle);
+        }
     }
     
     public void fbVersion(String database) throws GDSException {
