@@ -7,6 +7,7 @@ import java.util.Map;
 import org.firebirdsql.gds.DatabaseParameterBuffer;
 import org.firebirdsql.gds.GDS;
 import org.firebirdsql.gds.GDSException;
+import org.firebirdsql.gds.ISCConstants;
 import org.firebirdsql.gds.IscDbHandle;
 import org.firebirdsql.gds.impl.GDSFactory;
 import org.firebirdsql.gds.impl.wire.isc_db_handle_impl;
@@ -27,9 +28,12 @@ public class UserMgmtFbd2 {
      * This field is never read; the user manager keeps its own default port unless one is passed.
      */
     private int port = 3050;
-    // Database info items requested after attaching, terminated by the end marker (1)
+    // Database info items requested after attaching, terminated by the end marker
     private final static byte DESCRIBE_DATABASE_INFO_BLOCK[] = new byte[]{
-        62, 103, 32, 33, 11, 102, 13, 1
+        ISCConstants.isc_info_db_sql_dialect, ISCConstants.isc_info_firebird_version,
+        ISCConstants.isc_info_ods_version, ISCConstants.isc_info_ods_minor_version,
+        ISCConstants.isc_info_implementation, ISCConstants.isc_info_db_class,
+        ISCConstants.isc_info_base_level, ISCConstants.isc_info_end
     };
 
     private UserManager mgr;
@@ -212,11 +216,11 @@ public class UserMgmtFbd2 {
 
         int dialect;
 
-        // Each item is a tag byte, a 2-byte little-endian length and that many data bytes; tag 1
-        // ends the buffer.
-        while (info[i] != 1) {
+        // Each item is a tag byte, a 2-byte little-endian length and that many data bytes;
+        // isc_info_end ends the buffer.
+        while (info[i] != ISCConstants.isc_info_end) {
           switch (info[i++]) {
-            case 62: // SQL dialect
+            case ISCConstants.isc_info_db_sql_dialect:
               len = iscVaxInteger(info, i, 2);
               i += 2;
               value = iscVaxInteger(info, i, len);
@@ -230,7 +234,7 @@ public class UserMgmtFbd2 {
               // the next.
               if (debug) continue;
                             
-            case 32: // ODS major version
+            case ISCConstants.isc_info_ods_version: // ODS major version
               len = iscVaxInteger(info, i, 2);
               i += 2;
               value = iscVaxInteger(info, i, len);
@@ -239,7 +243,7 @@ public class UserMgmtFbd2 {
               db.setODSMajorVersion(value);
               if (debug) continue;
 
-            case 33: // ODS minor version
+            case ISCConstants.isc_info_ods_minor_version:
               len = iscVaxInteger(info, i, 2);
               i += 2;
               value = iscVaxInteger(info, i, len);
@@ -248,7 +252,7 @@ public class UserMgmtFbd2 {
               db.setODSMinorVersion(value);
               if (debug) continue;
 
-              case 103: // server version string
+              case ISCConstants.isc_info_firebird_version: // server version string
                     len = iscVaxInteger(info, i, 2);
                     i += 2;
 
@@ -263,7 +267,7 @@ public class UserMgmtFbd2 {
                     db.setVersion(versionString);
                     if (debug) continue;
 
-            case 11: // implementation, skipped
+            case ISCConstants.isc_info_implementation: // skipped
               len = iscVaxInteger(info, i, 2);
               i += 2;
 
@@ -273,7 +277,7 @@ public class UserMgmtFbd2 {
 
               continue;
 
-              case 13: // base level, skipped
+              case ISCConstants.isc_info_base_level: // skipped
                 len = iscVaxInteger(info, i, 2);
                 i += 2;
 
@@ -283,7 +287,7 @@ public class UserMgmtFbd2 {
                 
                 continue;
 
-                case 102: // database class, skipped
+                case ISCConstants.isc_info_db_class: // skipped
                     len = iscVaxInteger(info, i, 2);
                     i += 2;
 
@@ -293,13 +297,14 @@ public class UserMgmtFbd2 {
 
                     continue;
 
-            // Tag 2 ends parsing without error and leaves the handle values that were already set.
-            case 2: // truncated info buffer
+            // A truncated reply ends parsing without error and leaves the handle values that were
+            // already set.
+            case ISCConstants.isc_info_truncated:
               if (debug) return;
 
             default:
               // Any tag not listed here aborts parsing with this error code.
-              throw new GDSException(335544583);
+              throw new GDSException(ISCConstants.isc_dsql_sqlda_err);
           }
         }
     }
