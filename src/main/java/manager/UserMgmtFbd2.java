@@ -207,8 +207,6 @@ public class UserMgmtFbd2 {
     }
 
     private void parseAttachDatabaseInfo(byte[] info, IscDbHandle handle) throws GDSException {
-        boolean debug = true;
-
         int i = 0;
         isc_db_handle_impl db = (isc_db_handle_impl) handle;
 
@@ -230,9 +228,7 @@ public class UserMgmtFbd2 {
 
               db.setDialect(dialect);
 
-              // Since debug is always true, each continue is reached and no case falls through to
-              // the next.
-              if (debug) continue;
+              continue;
                             
             case ISCConstants.isc_info_ods_version: // ODS major version
               len = iscVaxInteger(info, i, 2);
@@ -241,7 +237,7 @@ public class UserMgmtFbd2 {
               i += len;
 
               db.setODSMajorVersion(value);
-              if (debug) continue;
+              continue;
 
             case ISCConstants.isc_info_ods_minor_version:
               len = iscVaxInteger(info, i, 2);
@@ -250,7 +246,7 @@ public class UserMgmtFbd2 {
               i += len;
 
               db.setODSMinorVersion(value);
-              if (debug) continue;
+              continue;
 
               case ISCConstants.isc_info_firebird_version: // server version string
                     len = iscVaxInteger(info, i, 2);
@@ -265,7 +261,7 @@ public class UserMgmtFbd2 {
                     String versionString = new String(versionBytes);
 
                     db.setVersion(versionString);
-                    if (debug) continue;
+                    continue;
 
             case ISCConstants.isc_info_implementation: // skipped
               len = iscVaxInteger(info, i, 2);
@@ -300,7 +296,7 @@ public class UserMgmtFbd2 {
             // A truncated reply ends parsing without error and leaves the handle values that were
             // already set.
             case ISCConstants.isc_info_truncated:
-              if (debug) return;
+              return;
 
             default:
               // Any tag not listed here aborts parsing with this error code.
