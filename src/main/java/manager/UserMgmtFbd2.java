@@ -10,7 +10,6 @@ import org.firebirdsql.gds.GDSException;
 import org.firebirdsql.gds.ISCConstants;
 import org.firebirdsql.gds.IscDbHandle;
 import org.firebirdsql.gds.impl.GDSFactory;
-import org.firebirdsql.gds.impl.wire.isc_db_handle_impl;
 import org.firebirdsql.management.FBUser;
 import org.firebirdsql.management.FBUserManager;
 import org.firebirdsql.management.User;
@@ -199,7 +198,7 @@ public class UserMgmtFbd2 {
         i = pos;
 
         while (--length >= 0) {
-          value += (((int) buffer[i++]) & 0xFF) << shift;
+          value += (buffer[i++] & 0xFF) << shift;
           shift += 8;
         }
 
@@ -208,11 +207,8 @@ public class UserMgmtFbd2 {
 
     private void parseAttachDatabaseInfo(byte[] info, IscDbHandle handle) throws GDSException {
         int i = 0;
-        isc_db_handle_impl db = (isc_db_handle_impl) handle;
 
         int len, value;
-
-        int dialect;
 
         // Each item is a tag byte, a 2-byte little-endian length and that many data bytes;
         // isc_info_end ends the buffer.
@@ -224,9 +220,7 @@ public class UserMgmtFbd2 {
               value = iscVaxInteger(info, i, len);
               i += len;
 
-              dialect = value;
-
-              db.setDialect(dialect);
+              handle.setDialect(value);
 
               continue;
                             
@@ -236,7 +230,7 @@ public class UserMgmtFbd2 {
               value = iscVaxInteger(info, i, len);
               i += len;
 
-              db.setODSMajorVersion(value);
+              handle.setODSMajorVersion(value);
               continue;
 
             case ISCConstants.isc_info_ods_minor_version:
@@ -245,7 +239,7 @@ public class UserMgmtFbd2 {
               value = iscVaxInteger(info, i, len);
               i += len;
 
-              db.setODSMinorVersion(value);
+              handle.setODSMinorVersion(value);
               continue;
 
               case ISCConstants.isc_info_firebird_version: // server version string
@@ -260,7 +254,7 @@ public class UserMgmtFbd2 {
 
                     String versionString = new String(versionBytes);
 
-                    db.setVersion(versionString);
+                    handle.setVersion(versionString);
                     continue;
 
             case ISCConstants.isc_info_implementation: // skipped
@@ -337,7 +331,7 @@ public class UserMgmtFbd2 {
             parseAttachDatabaseInfo(databaseInfo, handle);
 
             // Prints the version string stored on the handle by parseAttachDatabaseInfo.
-            System.out.println(((isc_db_handle_impl) handle).getVersion());
+            System.out.println(handle.getVersion());
         } finally {
             gds.iscDetachDatabase(handle);
         }
