@@ -324,8 +324,8 @@ public class UserMgmtFbd2 {
         String connString = hostName + "/" + port + ":" + database;
         gds.iscAttachDatabase(connString, handle, dpb);
         try {
-            // The server's reply is limited to 1024 bytes; a longer reply ends in tag 2 and is only
-            // partly parsed.
+            // The server's reply is limited to 1024 bytes; a longer one ends in isc_info_truncated
+            // and is only partly parsed.
             byte[] databaseInfo = gds.iscDatabaseInfo(handle, DESCRIBE_DATABASE_INFO_BLOCK, 1024);
 
             parseAttachDatabaseInfo(databaseInfo, handle);
